@@ -293,7 +293,7 @@ public class Alarm
 		{
 			// A CalDavException from enter or getParam is swallowed. A missing FMTTYPE therefore
 			// leaves formatType at whatever value it held before this call.
-			reader.enter(path);
+			reader.enter(attachPath);
 			this.setFormatType( reader.getParam("FMTTYPE") );
 		}
 		catch (CalDavException e)
@@ -344,7 +344,7 @@ public class Alarm
 			case 1:
 			{
 				CalDavClient.writeProperty(buffer, "ACTION", "AUDIO");
-				CalDavClient.writePropertyWithParams(buffer, "ATTACHMENT", this.getAttachment(), formatParams);
+				CalDavClient.writePropertyWithParams(buffer, "ATTACH", this.getAttachment(), formatParams);
 				break;
 			}
 			case 2:
@@ -359,7 +359,7 @@ public class Alarm
 				CalDavClient.writeProperty(buffer, "SUMMARY", this.getSummary());
 				CalDavClient.writeProperty(buffer, "DESCRIPTION", this.getDescription());
 				CalDavClient.writeProperty(buffer, "ATTENDEE", this.getAttendee());
-				CalDavClient.writePropertyWithParams(buffer, "ATTACHMENT", this.getAttachment(), formatParams);
+				CalDavClient.writePropertyWithParams(buffer, "ATTACH", this.getAttachment(), formatParams);
 				break;
 			}
 			// Action 0 has already returned above, and setAction admits only 0 to 3. This branch

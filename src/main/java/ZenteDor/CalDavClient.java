@@ -47,6 +47,11 @@ public class CalDavClient extends DavComponent
 
 	boolean debugTrace = false;
 
+	// The values that PropertyProxy binds to.
+	private String reportFilterText = "", timeZoneId = "", alarmsText = "",
+			savedTimeZoneText = "";
+	private int index = 0;
+
 	/**
 	 * Creates a new CalDavClient
 	 * 
@@ -563,6 +568,86 @@ public class CalDavClient extends DavComponent
 	public String getEtag()
 	{
 		return this.etag;
+	}
+
+	/**
+	 * Returns the ReportFilterText value, which a bound PropertyProxy reads.
+	 */
+	public String getReportFilterText()
+	{
+		return this.reportFilterText;
+	}
+
+	/**
+	 * Sets the ReportFilterText value, which a bound PropertyProxy writes.
+	 */
+	public void setReportFilterText(String reportFilterText)
+	{
+		this.reportFilterText = reportFilterText;
+	}
+
+	/**
+	 * Returns the TimeZoneId value, which a bound PropertyProxy reads.
+	 */
+	public String getTimeZoneId()
+	{
+		return this.timeZoneId;
+	}
+
+	/**
+	 * Sets the TimeZoneId value, which a bound PropertyProxy writes.
+	 */
+	public void setTimeZoneId(String timeZoneId)
+	{
+		this.timeZoneId = timeZoneId;
+	}
+
+	/**
+	 * Returns the AlarmsText value, which a bound PropertyProxy reads.
+	 */
+	public String getAlarmsText()
+	{
+		return this.alarmsText;
+	}
+
+	/**
+	 * Sets the AlarmsText value, which a bound PropertyProxy writes.
+	 */
+	public void setAlarmsText(String alarmsText)
+	{
+		this.alarmsText = alarmsText;
+	}
+
+	/**
+	 * Returns the SavedTimeZone value, which a bound PropertyProxy reads.
+	 */
+	public String getSavedTimeZone()
+	{
+		return this.savedTimeZoneText;
+	}
+
+	/**
+	 * Sets the SavedTimeZone value, which a bound PropertyProxy writes.
+	 */
+	public void setSavedTimeZone(String savedTimeZoneText)
+	{
+		this.savedTimeZoneText = savedTimeZoneText;
+	}
+
+	/**
+	 * Returns the Index value, which a bound PropertyProxy reads.
+	 */
+	public int getIndex()
+	{
+		return this.index;
+	}
+
+	/**
+	 * Sets the Index value, which a bound PropertyProxy writes.
+	 */
+	public void setIndex(int index)
+	{
+		this.index = index;
 	}
 
 	public void makeCalendar(String url)
