@@ -549,8 +549,9 @@ public class DavComponent
 		}
 		disconnect();
 
+		InetSocketAddress proxyAddress = (InetSocketAddress) proxy.address();
 		InetSocketAddress address = (proxy == Proxy.NO_PROXY) ? new InetSocketAddress(host, port)
-				: (InetSocketAddress) proxy.address();
+				: new InetSocketAddress(proxyAddress.getHostString(), proxyAddress.getPort());
 		Socket connection = new Socket();
 		connection.connect(address);
 		this.input = new BufferedInputStream(connection.getInputStream());
