@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -106,5 +111,42 @@ class ListenerEventsTest
 
 		this.server.stop(0);
 		assertEquals(151, assertThrows(CalDavException.class, () -> this.client.getCalendar(url("/sized"))).getCode());
+	}
+
+	@Test
+	void opensAKeptConnectionAgainWhenTheServerClosedIt() throws Exception
+	{
+		try (ServerSocket closing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+		{
+			Thread server = new Thread(() -> {
+				for (int i = 0; i < 2; ++i)
+				{
+					try (Socket connection = closing.accept())
+					{
+						BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+						while (request.readLine().length() > 0)
+						{
+							// the request is read up to its end.
+						}
+						connection.getOutputStream().write(StringUtil.toBytes(
+								"HTTP/1.1 200 OK\r\nContent-Length: " + EVENT.length + "\r\n\r\n"));
+						connection.getOutputStream().write(EVENT);
+					}
+					catch (IOException e)
+					{
+						return;
+					}
+				}
+			});
+			server.start();
+			String url = "http://127.0.0.1:" + closing.getLocalPort() + "/x.ics";
+			this.client.getCalendar(url);
+			this.client.getCalendar(url);
+			server.join(5000);
+		}
+		assertEquals("Served", this.client.getSummary());
+		assertEquals(2, this.recorder.named("Connected").size());
+		assertEquals(1, this.recorder.named("Disconnected").size());
+		assertTrue(this.recorder.named("Error").isEmpty());
 	}
 }
