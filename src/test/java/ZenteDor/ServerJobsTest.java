@@ -138,7 +138,9 @@ class ServerJobsTest
 	void queriesEventsWithTheReportFilter()
 	{
 		String calendar = newCalendar("query");
+		this.client.getRecurrence().setAddress("FREQ=DAILY;COUNT=5");
 		putEvent(calendar, "lunch", "Lunch", "20261221T120000Z");
+		this.client.getRecurrence().setAddress("");
 		putEvent(calendar, "dinner", "Dinner", "20261228T190000Z");
 
 		this.client.queryEvents(calendar);
@@ -157,6 +159,31 @@ class ServerJobsTest
 		filter.setTarget("");
 		filter.setSource("SUMMARY=Lunch");
 		assertEquals("Lunch", summariesOf(calendar));
+		filter.setSource("");
+
+		filter.setType("20261222T000000Z");
+		filter.setGroup("20261224T000000Z");
+		this.client.config("ExpandRecurringEvents=True");
+		assertTrue(summariesOf(calendar).contains("Lunch,Lunch"));
+		this.client.config("ExpandRecurringEvents=False");
+		this.client.queryEvents(calendar);
+		assertTrue(this.client.config("FullRequest").contains(
+				"<C:calendar-data>\r\n<C:limit-recurrence-set start=\"20261222T000000Z\" end=\"20261224T000000Z\"/>"));
+
+		filter.setType("");
+		filter.setGroup("");
+		filter.setName("20261221T114500Z");
+		filter.setValue("20261221T120000Z");
+		try
+		{
+			this.client.queryEvents(calendar);
+		}
+		catch (CalDavException notImplemented)
+		{
+			// xandikos answers 500: it implements no time range on VALARM.
+		}
+		assertTrue(this.client.config("FullRequest").contains("<C:comp-filter name=\"VALARM\">\r\n"
+				+ "<C:time-range start=\"20261221T114500Z\" end=\"20261221T120000Z\"/>"));
 	}
 
 	/**
