@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Vector;
 import javax.net.ssl.SSLParameters;
@@ -656,7 +657,7 @@ public class DavComponent
 				int size = Math.min(8192, body.length - sent);
 				this.output.write(body, sent, size);
 				sent += size;
-				onTransfer(0, sent, java.util.Arrays.copyOfRange(body, sent - size, sent));
+				onTransfer(0, sent, Arrays.copyOfRange(body, sent - size, sent));
 			}
 			onEndTransfer(0);
 		}
@@ -790,7 +791,7 @@ public class DavComponent
 			}
 			body.write(buffer, 0, read);
 			left -= (left < 0) ? 0 : read;
-			onTransfer(1, body.size(), java.util.Arrays.copyOf(buffer, read));
+			onTransfer(1, body.size(), Arrays.copyOf(buffer, read));
 		}
 	}
 
