@@ -523,7 +523,15 @@ public class DavComponent
 
 	private int statusCode()
 	{
-		return Integer.parseInt(this.statusLine.split(" ")[1]);
+		return statusCode(this.statusLine);
+	}
+
+	/**
+	 * Returns the status code of a status line such as "HTTP/1.1 200 OK".
+	 */
+	private static int statusCode(String line)
+	{
+		return Integer.parseInt(line.split(" ")[1]);
 	}
 
 	/**
@@ -597,9 +605,9 @@ public class DavComponent
 		{
 			// the proxy's headers are skipped.
 		}
-		if (!status.matches("HTTP/\\S+ 200.*"))
+		if (statusCode(status) != 200)
 		{
-			throw new CalDavException(Integer.parseInt(status.split(" ")[1]), status);
+			throw new CalDavException(statusCode(status), status);
 		}
 	}
 
