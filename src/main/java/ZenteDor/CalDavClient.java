@@ -664,10 +664,6 @@ public class CalDavClient extends DavComponent
 	{
 		ensureLink();
 
-		// resetFields empties url and freeBusy before the body is built. The built text therefore
-		// has no URL property, and the cache check compares against an empty free/busy list.
-		resetFields();
-
 		// Content type is set before the headers are built, so the request goes out with
 		// text/calendar.
 		super.resetRequestHeaders();
@@ -682,6 +678,10 @@ public class CalDavClient extends DavComponent
 		{
 			super.setPostData(StringUtil.toBytes(buildCalendarText()));
 		}
+
+		// resetFields empties url and freeBusy among the response state, so it runs only once the
+		// body holds the URL property and the free/busy list.
+		resetFields();
 
 		super.setUrl(url);
 		super.submit(5);

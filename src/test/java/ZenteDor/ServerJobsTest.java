@@ -123,6 +123,11 @@ class ServerJobsTest
 		String served = StringUtil.fromBytes(reader.getResponseBody());
 		reader.putCalendar(url);
 		assertTrue(reader.config("FullRequest").endsWith("\r\n\r\n" + served));
+
+		reader.getCalendar(url);
+		reader.setUrl("http://x.org/ev2");
+		reader.putCalendar(url);
+		assertTrue(reader.config("FullRequest").contains("URL:http://x.org/ev2\r\n"));
 	}
 
 	@Test
