@@ -20,7 +20,7 @@ package ZenteDor;
  * </pre>
  * 
  */
-public class Alarm
+public class Alarm implements Cloneable
 {
 	private java.lang.String attachment;
 	private java.lang.String formatType;

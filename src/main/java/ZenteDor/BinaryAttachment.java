@@ -4,7 +4,7 @@ package ZenteDor;
  * An attachment that carries its content as bytes, with a name and an inline flag.
  * 
  */
-public class BinaryAttachment extends Attachment
+public class BinaryAttachment extends Attachment implements Cloneable
 {
 /**
  * Create an attachment with a name, its content and the inline flag.

@@ -4,7 +4,7 @@ package ZenteDor;
  * Contact data about a person.
  * 
  */
-public class ContactInfo
+public class ContactInfo implements Cloneable
 {
 	private java.lang.String name;
 	private java.lang.String email;

@@ -8,7 +8,7 @@ package ZenteDor;
  * </p>
  * 
  */
-public class ParameterList
+public class ParameterList implements Cloneable
 {
 	private boolean enabled;
 	private java.lang.String name;

@@ -5,7 +5,7 @@ package ZenteDor;
  * Once bound, the values are read from and written to the client.
  * 
  */
-public class PropertyProxy
+public class PropertyProxy implements Cloneable
 {
 	/**
 	 * While target is null, values live in the fields below; once bound, the getters read from the

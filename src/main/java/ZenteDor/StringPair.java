@@ -4,7 +4,7 @@ package ZenteDor;
  * Holds a pair of strings.
  * 
  */
-public class StringPair
+public class StringPair implements Cloneable
 {
 	private java.lang.String first;
 	private java.lang.String second;

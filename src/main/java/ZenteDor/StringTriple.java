@@ -4,7 +4,7 @@ package ZenteDor;
  * Holds three strings. The third one is blank unless it is given.
  * 
  */
-public class StringTriple
+public class StringTriple implements Cloneable
 {
 	private java.lang.String first;
 	private java.lang.String second;

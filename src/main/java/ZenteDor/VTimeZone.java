@@ -9,7 +9,7 @@ package ZenteDor;
  * </p>
  * 
  */
-public class VTimeZone
+public class VTimeZone implements Cloneable
 {
 	private java.lang.String tzid;
 	private java.lang.String version;

@@ -175,6 +175,19 @@ class CalendarTextTest
 	}
 
 	@Test
+	void theImportedPartsCanBeCloned() throws CloneNotSupportedException
+	{
+		this.client.setCalendarData(EVENT_ONLY);
+		Alarm alarm = (Alarm) ((Alarm) this.client.getAlarms().get(0)).clone();
+		assertEquals("audio/basic", alarm.getFormatType());
+		ContactInfo recurrence = (ContactInfo) this.client.getRecurrence().clone();
+		assertEquals("FREQ=WEEKLY;COUNT=4", recurrence.getAddress());
+		assertEquals("CET", ((VTimeZone) this.client.getTimeZone().clone()).getStandardName());
+		this.client.getReportFilter().setSource("SUMMARY=Lunch");
+		assertEquals("SUMMARY=Lunch", ((ParameterList) this.client.getReportFilter().clone()).getSource());
+	}
+
+	@Test
 	void alarmsNeedATriggerAndDurationWithRepeat()
 	{
 		this.client.setUid("a");
