@@ -86,11 +86,11 @@ public class Alarm implements Cloneable
 	{
 		// The accepted range is 0 to 3. Action 0 means no action, and parseFrom maps AUDIO,
 		// DISPLAY and EMAIL to 1, 2 and 3.
-		if ((int) action < 0 || (int) action >= 4)
+		if (action < 0 || action >= 4)
 		{
 			throw new CalDavException(222, "Invalid value for AlarmAction.");
 		}
-		this.action = (int) action;
+		this.action = action;
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class Alarm implements Cloneable
 	 */
 	public void setAttachment(java.lang.String attachment) throws CalDavException
 	{
-		this.attachment = (java.lang.String) attachment;
+		this.attachment = attachment;
 	}
 	
 	/**
@@ -112,7 +112,7 @@ public class Alarm implements Cloneable
 	 */
 	public void setFormatType(java.lang.String formatType) throws CalDavException
 	{
-		this.formatType = (java.lang.String) formatType;
+		this.formatType = formatType;
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public class Alarm implements Cloneable
 	 */
 	public void setDuration(java.lang.String duration) throws CalDavException
 	{
-		this.duration = (java.lang.String) duration;
+		this.duration = duration;
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public class Alarm implements Cloneable
 	 */
 	public void setDescription(java.lang.String description) throws CalDavException
 	{
-		this.description = (java.lang.String) description;
+		this.description = description;
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class Alarm implements Cloneable
 	 */
 	public void setAttendee(java.lang.String attendee) throws CalDavException
 	{
-		this.attendee = (java.lang.String) attendee;
+		this.attendee = attendee;
 	}
 	
 	/**
@@ -155,7 +155,7 @@ public class Alarm implements Cloneable
 	 */
 	public void setSummary(java.lang.String summary) throws CalDavException
 	{
-		this.summary = (java.lang.String) summary;
+		this.summary = summary;
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public class Alarm implements Cloneable
 	 */
 	public void setTrigger(java.lang.String trigger) throws CalDavException
 	{
-		this.trigger = (java.lang.String) trigger;
+		this.trigger = trigger;
 	}
 	
 	/**
@@ -175,7 +175,7 @@ public class Alarm implements Cloneable
 	 */
 	public void setRepeat(int repeat) throws CalDavException
 	{
-		this.repeat = (int) repeat;
+		this.repeat = repeat;
 	}
 	
 	public int getAction() // Gets what action is performed when the alarm is triggered.

@@ -59,7 +59,7 @@ public class BinaryAttachment extends Attachment implements Cloneable
 	 */
 	public void setData(byte [] data)
 	{
-		this.data = StringUtil.copyBytes((byte[]) data); 
+		this.data = StringUtil.copyBytes(data); 
 	}
 
 	public Object clone() throws CloneNotSupportedException

@@ -1180,7 +1180,7 @@ public class CalDavClient extends DavComponent
 
 			for (int i = 0; i < this.reportFilter.names.size(); i++)
 			{
-				name = "name=\"" + (String) this.reportFilter.names.elementAt(i)
+				name = "name=\"" + this.reportFilter.names.elementAt(i)
 						+ "\"";
 				filter = (String) this.reportFilter.values.elementAt(i);
 
@@ -1224,7 +1224,7 @@ public class CalDavClient extends DavComponent
 			if ((ns.getUri().equals("urn:ietf:params:xml:ns:caldav"))
 					&& (ns.getPrefix().length() > 0) && (!ns.getPrefix().equals("C")))
 			{
-				prefix = ((XmlNamespace) this.namespaces.get(i)).getPrefix() + ":";
+				prefix = ns.getPrefix() + ":";
 			}
 		}
 		return prefix;
@@ -1240,7 +1240,7 @@ public class CalDavClient extends DavComponent
 			if ((ns.getUri().equals("DAV:")) && (ns.getPrefix().length() > 0)
 					&& (!ns.getPrefix().equals("D")))
 			{
-				prefix = ((XmlNamespace) this.namespaces.get(i)).getPrefix() + ":";
+				prefix = ns.getPrefix() + ":";
 			}
 		}
 		return prefix;
@@ -2371,7 +2371,7 @@ public class CalDavClient extends DavComponent
 			{
 				return this.recurrence.getNote();
 			}
-			this.recurrence.setNote((configData.getValue()));
+			this.recurrence.setNote(configData.getValue());
 			return "";
 		}
 

@@ -46,7 +46,7 @@ public class ContactInfo implements Cloneable
 	 */
 	public void setName(java.lang.String name)
 	{
-		this.name = (java.lang.String) name;
+		this.name = name;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class ContactInfo implements Cloneable
 	 */
 	public void setEmail(java.lang.String email)
 	{
-		this.email = (java.lang.String) email;
+		this.email = email;
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class ContactInfo implements Cloneable
 	 */
 	public void setPhone(java.lang.String phone)
 	{
-		this.phone = (java.lang.String) phone;
+		this.phone = phone;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class ContactInfo implements Cloneable
 	 */
 	public void setUrl(java.lang.String url)
 	{
-		this.url = (java.lang.String) url;
+		this.url = url;
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class ContactInfo implements Cloneable
 	 */
 	public void setAddress(java.lang.String address)
 	{
-		this.address = (java.lang.String) address;
+		this.address = address;
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class ContactInfo implements Cloneable
 	 */
 	public void setNote(java.lang.String note)
 	{
-		this.note = (java.lang.String) note;
+		this.note = note;
 	}
 
 	/**

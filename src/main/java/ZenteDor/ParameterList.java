@@ -46,52 +46,52 @@ public class ParameterList implements Cloneable
 
 	public void setEnabled(boolean enabled) throws CalDavException
 	{
-		this.enabled = (boolean) enabled;
+		this.enabled = enabled;
 	}
 
 	public void setName(java.lang.String name) throws CalDavException
 	{
-		this.name = (java.lang.String) name;
+		this.name = name;
 	}
 
 	public void setValue(java.lang.String value) throws CalDavException
 	{
-		this.value = (java.lang.String) value;
+		this.value = value;
 	}
 
 	public void setType(java.lang.String type) throws CalDavException
 	{
-		this.type = (java.lang.String) type;
+		this.type = type;
 	}
 
 	public void setGroup(java.lang.String group) throws CalDavException
 	{
-		this.group = (java.lang.String) group;
+		this.group = group;
 	}
 
 	public void setRole(java.lang.String role) throws CalDavException
 	{
-		this.role = (java.lang.String) role;
+		this.role = role;
 	}
 
 	public void setLabel(java.lang.String label) throws CalDavException
 	{
-		this.label = (java.lang.String) label;
+		this.label = label;
 	}
 
 	public void setSource(java.lang.String source) throws CalDavException
 	{
-		this.source = (java.lang.String) source;
+		this.source = source;
 	}
 
 	public void setTarget(java.lang.String target) throws CalDavException
 	{
-		this.target = (java.lang.String) target;
+		this.target = target;
 	}
 
 	public void setOwner(java.lang.String owner) throws CalDavException
 	{
-		this.owner = (java.lang.String) owner;
+		this.owner = owner;
 	}
 
 	/**
@@ -103,11 +103,11 @@ public class ParameterList implements Cloneable
 	{
 		// The accepted range is 0 to 4. Anything else throws 222 and leaves the previous event
 		// type in place.
-		if ((int) eventType < 0 || (int) eventType >= 5)
+		if (eventType < 0 || eventType >= 5)
 		{
 			throw new CalDavException(222, "Invalid EventType enumeration.");
 		}
-		this.eventType = (int) eventType;
+		this.eventType = eventType;
 	}
 
 	public boolean isEnabled() throws CalDavException

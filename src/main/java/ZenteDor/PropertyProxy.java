@@ -36,7 +36,7 @@ public class PropertyProxy implements Cloneable
 	{
 		// Binding to null throws NullPointerException on the next line. Binding overwrites the
 		// target's five values with the local ones.
-		this.target = (CalDavClient) target;
+		this.target = target;
 		this.target.setAlarmsText(this.type);
 		this.target.setTimeZoneId(this.value);
 		this.target.setIndex(this.index);
@@ -60,9 +60,9 @@ public class PropertyProxy implements Cloneable
 		// keeps its old value. The other setters follow the same order.
 		if (this.target != null)
 		{
-			this.target.setReportFilterText( (java.lang.String) name );
+			this.target.setReportFilterText(name);
 		}
-		this.name = (java.lang.String) name;
+		this.name = name;
 	}
 
 	/**
@@ -74,9 +74,9 @@ public class PropertyProxy implements Cloneable
 	{
 		if (this.target != null)
 		{
-			this.target.setTimeZoneId( (java.lang.String) value );
+			this.target.setTimeZoneId(value);
 		}
-		this.value = (java.lang.String) value;
+		this.value = value;
 	}
 
 	/**
@@ -88,9 +88,9 @@ public class PropertyProxy implements Cloneable
 	{
 		if (this.target != null)
 		{
-			this.target.setAlarmsText( (java.lang.String) type );
+			this.target.setAlarmsText(type);
 		}
-		this.type = (java.lang.String) type;
+		this.type = type;
 	}
 
 	/**
@@ -102,9 +102,9 @@ public class PropertyProxy implements Cloneable
 	{
 		if (this.target != null)
 		{
-			this.target.setSavedTimeZone( (java.lang.String) group );
+			this.target.setSavedTimeZone(group);
 		}
-		this.group = (java.lang.String) group;
+		this.group = group;
 	}
 
 	/**
@@ -116,9 +116,9 @@ public class PropertyProxy implements Cloneable
 	{
 		if (this.target != null)
 		{
-			this.target.setIndex( (int) index );
+			this.target.setIndex(index);
 		}
-		this.index = (int) index;
+		this.index = index;
 	}
 
 	/**

@@ -138,7 +138,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setTzid(java.lang.String tzid)
 	{
-		this.tzid = (java.lang.String) tzid;
+		this.tzid = tzid;
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setLastModified(java.lang.String lastModified)
 	{
-		this.lastModified = (java.lang.String) lastModified;
+		this.lastModified = lastModified;
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setUrl(java.lang.String url)
 	{
-		this.url = (java.lang.String) url;
+		this.url = url;
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setStandardDtstart(java.lang.String standardDtstart)
 	{
-		this.standardDtstart = (java.lang.String) standardDtstart;
+		this.standardDtstart = standardDtstart;
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setStandardRrule(java.lang.String standardRrule)
 	{
-		this.standardRrule = (java.lang.String) standardRrule;
+		this.standardRrule = standardRrule;
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setStandardOffsetFrom(java.lang.String standardOffsetFrom)
 	{
-		this.standardOffsetFrom = (java.lang.String) standardOffsetFrom;
+		this.standardOffsetFrom = standardOffsetFrom;
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setStandardOffsetTo(java.lang.String standardOffsetTo)
 	{
-		this.standardOffsetTo = (java.lang.String) standardOffsetTo;
+		this.standardOffsetTo = standardOffsetTo;
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setStandardName(java.lang.String standardName)
 	{
-		this.standardName = (java.lang.String) standardName;
+		this.standardName = standardName;
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setDaylightDtstart(java.lang.String daylightDtstart)
 	{
-		this.daylightDtstart = (java.lang.String) daylightDtstart;
+		this.daylightDtstart = daylightDtstart;
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setDaylightRrule(java.lang.String daylightRrule)
 	{
-		this.daylightRrule = (java.lang.String) daylightRrule;
+		this.daylightRrule = daylightRrule;
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setDaylightOffsetFrom(java.lang.String daylightOffsetFrom)
 	{
-		this.daylightOffsetFrom = (java.lang.String) daylightOffsetFrom;
+		this.daylightOffsetFrom = daylightOffsetFrom;
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setDaylightOffsetTo(java.lang.String daylightOffsetTo)
 	{
-		this.daylightOffsetTo = (java.lang.String) daylightOffsetTo;
+		this.daylightOffsetTo = daylightOffsetTo;
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class VTimeZone implements Cloneable
 	 */
 	public void setDaylightName(java.lang.String daylightName)
 	{
-		this.daylightName = (java.lang.String) daylightName;
+		this.daylightName = daylightName;
 	}
 
 	/**
