@@ -5,8 +5,8 @@ public class BasicComponent extends CalDavClient
 	/**
 	 * Passes both arguments unchanged to the CalDavClient constructor.
 	 */
-	public BasicComponent(Object activity, Object context)
+	public BasicComponent(Object eventTarget, Object eventRelay)
 	{
-		super(activity, context);
+		super(eventTarget, eventRelay);
 	}
 }

@@ -55,18 +55,18 @@ public class CalDavClient extends DavComponent
 	/**
 	 * Creates a new CalDavClient
 	 * 
-	 * @param eventtarget
+	 * @param eventTarget
 	 *            Currently only CalDavListener is supported
-	 * @param websvr
+	 * @param eventRelay
 	 *            passed on to the base component
 	 */
-	public CalDavClient(Object eventtarget, Object websvr)
+	public CalDavClient(Object eventTarget, Object eventRelay)
 	{
-		super(eventtarget, websvr);
+		super(eventTarget, eventRelay);
 
-		if (eventtarget instanceof CalDavListener)
+		if (eventTarget instanceof CalDavListener)
 		{
-			this.listener = (CalDavListener) eventtarget;
+			this.listener = (CalDavListener) eventTarget;
 		}
 
 		// Errors from reset are ignored here, so construction always completes.
@@ -87,13 +87,13 @@ public class CalDavClient extends DavComponent
 		}
 	}
 
-	public void notifyEventDetails(String tmpURL, String tmpResponseStatus,
-			String tmpEtag, String tmpCalendarData)
+	public void notifyEventDetails(String url, String responseStatus,
+			String etag, String calendarData)
 	{
 		if (this.listener != null)
 		{
-			this.listener.fireEventDetails(tmpURL, tmpResponseStatus, tmpEtag,
-					tmpCalendarData);
+			this.listener.fireEventDetails(url, responseStatus, etag,
+					calendarData);
 		}
 	}
 
@@ -1454,15 +1454,15 @@ public class CalDavClient extends DavComponent
 	}
 
 	private void writePropertyList(IcalBuffer sb, String property,
-			String paragraph)
+			String valueList)
 	{
-		writePropertyListWithParams(sb, property, paragraph, "");
+		writePropertyListWithParams(sb, property, valueList, "");
 	}
 
 	private void writePropertyListWithParams(IcalBuffer sb,
-			String property, String paragraph, String params)
+			String property, String valueList, String params)
 	{
-		if ((paragraph == null) || (paragraph.length() <= 0))
+		if ((valueList == null) || (valueList.length() <= 0))
 		{
 			return;
 		}
@@ -1471,16 +1471,16 @@ public class CalDavClient extends DavComponent
 		int index = 0, parindex = 0;
 
 		// This splits a comma list and pairs the i-th item with the i-th comma-separated parameter
-		// string. For example, paragraph "a,b" with params "P" writes "X;P:a" and then "X:b",
+		// string. For example, valueList "a,b" with params "P" writes "X;P:a" and then "X:b",
 		// because the params run out. Only a comma after at least one character splits. A comma at
 		// position 0 ends the loop, and the rest, comma included, is written as one value.
 		do
 		{
-			index = paragraph.indexOf(",");
+			index = valueList.indexOf(",");
 			if (index > 0)
 			{
-				p = paragraph.substring(0, index);
-				paragraph = paragraph.substring(index + 1);
+				p = valueList.substring(0, index);
+				valueList = valueList.substring(index + 1);
 
 				parindex = params.indexOf(",");
 				if (parindex >= 0)
@@ -1496,8 +1496,8 @@ public class CalDavClient extends DavComponent
 			}
 			else
 			{
-				p = paragraph;
-				paragraph = "";
+				p = valueList;
+				valueList = "";
 				par = params;
 				params = "";
 			}
@@ -1734,7 +1734,7 @@ public class CalDavClient extends DavComponent
 		setTransparency(fetch.fetchChild(icalData, base, "/TRANSP"));
 		setUid(fetch.fetchChild(icalData, base, "/UID"));
 		// This overwrites url with the component's own URL property. That is why the mode 1 path
-		// keeps the href in tmpUrl before looping.
+		// keeps the href in fallbackUrl before looping.
 		this.url = fetch.fetchChild(icalData, base, "/URL");
 
 		icalData.setXPath(base);
@@ -1779,15 +1779,15 @@ public class CalDavClient extends DavComponent
 				// EXDATE values are joined the same way into the recurrence email field. Their
 				// per-item parameters come from the recurrence note, which is set through
 				// RecurrenceExceptionDatesAttrs, not from this parse.
-				String arg = this.recurrence.getEmail();
-				if ((arg != null) && (arg.length() > 0))
+				String exdates = this.recurrence.getEmail();
+				if ((exdates != null) && (exdates.length() > 0))
 				{
-					arg = arg + ",";
+					exdates = exdates + ",";
 				}
 
-				arg += icalData.getElementText();
+				exdates += icalData.getElementText();
 
-				this.recurrence.setEmail(arg);
+				this.recurrence.setEmail(exdates);
 			}
 		}
 	}
@@ -1864,17 +1864,17 @@ public class CalDavClient extends DavComponent
 			// back to the HTTP status line, and the URL falls back to the request URL.
 			String prevEtag = getEtag();
 			readEtag();
-			String tmpResponseStatus = (getResponseStatus().length() > 0) ? getResponseStatus()
+			String eventStatus = (getResponseStatus().length() > 0) ? getResponseStatus()
 					: getStatusLine();
-			String tmpEtag = (getEtag().length() > 0) ? getEtag() : prevEtag;
-			String tmpCalendarData = this.calendarData;
-			String tmpUrl = (this.url.length() > 0) ? this.url : super.getUrl();
+			String eventEtag = (getEtag().length() > 0) ? getEtag() : prevEtag;
+			String eventData = this.calendarData;
+			String fallbackUrl = (this.url.length() > 0) ? this.url : super.getUrl();
 
 			icalData.setXPath("/VCALENDAR");
 
 			String base = "";
 			String component = "";
-			String tmpUrl2 = "";
+			String eventUrl = "";
 
 			int count = icalData.getChildCount();
 			for (int i = 1; i <= count; ++i)
@@ -1891,15 +1891,15 @@ public class CalDavClient extends DavComponent
 					// instead of the whole calendar text.
 					if (this.debugTrace)
 					{
-						tmpCalendarData = icalData.getCurrentXml();
+						eventData = icalData.getCurrentXml();
 					}
 
 					parseComponent(icalData, base);
 					// The component's own URL property wins. Otherwise the href or request URL
 					// kept before the loop is used.
-					tmpUrl2 = this.url.length() > 0 ? this.url : tmpUrl;
-					notifyEventDetails(tmpUrl2, tmpResponseStatus, tmpEtag,
-							tmpCalendarData);
+					eventUrl = this.url.length() > 0 ? this.url : fallbackUrl;
+					notifyEventDetails(eventUrl, eventStatus, eventEtag,
+							eventData);
 					processEvents();//event details
 				}
 			}

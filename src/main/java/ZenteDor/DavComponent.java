@@ -68,11 +68,11 @@ public class DavComponent
 	private OutputStream output = null;
 
 	/**
-	 * Creates the component; websvr is kept as the event relay.
+	 * Creates the component and keeps eventRelay.
 	 */
-	public DavComponent(Object eventTarget, Object websvr)
+	public DavComponent(Object eventTarget, Object eventRelay)
 	{
-		this.eventRelay = websvr;
+		this.eventRelay = eventRelay;
 	}
 
 	/**
