@@ -389,12 +389,11 @@ public class Alarm implements Cloneable
 	{
 		// A null source gives null, and a source that is not an Alarm gives a freshly reset alarm.
 		// The copy shares the source's String values, which are immutable.
-		Alarm result = null;
 		if (source == null)
 		{
 			return null;
 		}
-		result = new Alarm();
+		Alarm result = new Alarm();
 		if (source instanceof Alarm)
 		{
 			result.attachment = ((Alarm) source).attachment;

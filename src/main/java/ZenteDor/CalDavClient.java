@@ -831,13 +831,11 @@ public class CalDavClient extends DavComponent
 				// so the rawData returned below already holds it.
 				String part1 = StringUtil.substring(this.rawData, 0, start
 						+ method.length());
-				String newStart = part1 + "\r\nMETHOD:REQUEST";
 				String part2 = StringUtil.substringFrom(this.rawData, start
 						+ method.length());
-				String calendarString = newStart + part2;
 
 				// cache the new calendar again.
-				cacheCalendar(calendarString);
+				cacheCalendar(part1 + "\r\nMETHOD:REQUEST" + part2);
 			}
 			return this.rawData;
 		}
@@ -934,7 +932,6 @@ public class CalDavClient extends DavComponent
 		this.timeZone = new VTimeZone();
 		this.calendarVersion = "2.0";
 
-		this.serverProductId = "";
 		this.attendee = "";
 		this.categories = "";
 		this.classification = "";
@@ -2004,7 +2001,6 @@ public class CalDavClient extends DavComponent
 			return false;
 		}
 
-		i = 0;
 		while (i < tempAlarms.size())
 		{
 			if (!Alarm.isEqual(tempAlarms.get(i), tempSavedAlarms.get(i)))
@@ -2121,7 +2117,7 @@ public class CalDavClient extends DavComponent
 		return newData.toString();
 	}
 
-	// StringBuilder Helpers
+	// XML element helpers
 	static void writeOpenTag(IcalBuffer sb, String prefix, String tagName)
 	{
 		writeOpenTagWithAttrs(sb, prefix, tagName, "");

@@ -152,12 +152,11 @@ public class ContactInfo implements Cloneable
 	{
 		// A null source gives null, and a source that is not a ContactInfo gives a blank one. The
 		// copy shares the source's String values.
-		ContactInfo result = null;
 		if (source == null)
 		{
 			return null;
 		}
-		result = new ContactInfo();
+		ContactInfo result = new ContactInfo();
 		if (source instanceof ContactInfo)
 		{
 			result.name = ((ContactInfo) source).name;

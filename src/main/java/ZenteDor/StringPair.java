@@ -34,12 +34,11 @@ public class StringPair implements Cloneable
 	 */
 	public static StringPair copyOf(Object source)
 	{
-		StringPair result = null;
 		if (source == null)
 		{
 			return null;
 		}
-		result = new StringPair();
+		StringPair result = new StringPair();
 		if (source instanceof StringPair)
 		{
 			result.first = ((StringPair) source).first;

@@ -60,12 +60,11 @@ public class StringTriple implements Cloneable
 	 */
 	public static StringTriple copyOf(Object source)
 	{
-		StringTriple result = null;
 		if (source == null)
 		{
 			return null;
 		}
-		result = new StringTriple();
+		StringTriple result = new StringTriple();
 		if (source instanceof StringTriple)
 		{
 			result.first = ((StringTriple) source).first;

@@ -353,7 +353,6 @@ public class VTimeZone implements Cloneable
 	 */
 	public static VTimeZone copyOf(Object source)
 	{
-		VTimeZone result = null;
 		if (source == null)
 		{
 			return null;
@@ -361,7 +360,7 @@ public class VTimeZone implements Cloneable
 		// A null source gives null, and a source that is not a VTimeZone gives a freshly reset
 		// zone. All fifteen fields are copied, version and source included, and the strings are
 		// shared.
-		result = new VTimeZone();
+		VTimeZone result = new VTimeZone();
 		if (source instanceof VTimeZone)
 		{
 			result.tzid = ((VTimeZone) source).tzid;
