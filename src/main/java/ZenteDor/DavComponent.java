@@ -146,7 +146,7 @@ public class DavComponent
 	 */
 	public void applyCredentials(String user, String password)
 	{
-		this.credentials = (user == null || user.length() == 0) ? "" : user + ":" + password;
+		this.credentials = joinCredentials(user, password);
 	}
 
 	/**
@@ -154,7 +154,15 @@ public class DavComponent
 	 */
 	public void applyProxyCredentials(String user, String password)
 	{
-		this.proxyCredentials = (user == null || user.length() == 0) ? "" : user + ":" + password;
+		this.proxyCredentials = joinCredentials(user, password);
+	}
+
+	/**
+	 * Returns "user:password", or "" when no user is given, so that no credentials are sent.
+	 */
+	private static String joinCredentials(String user, String password)
+	{
+		return (user == null || user.length() == 0) ? "" : user + ":" + password;
 	}
 
 	/**
